@@ -67,6 +67,10 @@ public class FloatingService extends Service implements CustomPanel.PanelEventsL
    * Set in onCreate to the running service.
    */
   public static FloatingService Instance = null;
+  /**
+   * True from onCreate until onDestroy.
+   */
+  private static boolean mIsRunning = false;
   private static SharedPreferences mPreferences = null;
   // ... Constants ....................................................
   private static int ID_NOTIFICATION = 2018;
@@ -131,6 +135,10 @@ public class FloatingService extends Service implements CustomPanel.PanelEventsL
    * Only the width is kept. It is refreshed at the start of each drag and on configuration
    * changes.
    */
+  public static boolean isRunning() {
+    return mIsRunning;
+  }
+
   private void updateScreenMeasures() {
     Point displaySize = new Point();
     mWindowManager.getDefaultDisplay().getSize(displaySize);
@@ -183,6 +191,7 @@ public class FloatingService extends Service implements CustomPanel.PanelEventsL
     super.onCreate();
 
     Instance = this;
+    mIsRunning = true;
 
     mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -817,6 +826,7 @@ public class FloatingService extends Service implements CustomPanel.PanelEventsL
   @Override
   public void onDestroy() {
     super.onDestroy();
+    mIsRunning = false;
 
     // All four overlay windows added in onCreate are removed here, and both receivers are
     // unregistered.

@@ -1,0 +1,110 @@
+package com.evvavel.berrysearch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import device.contacts.ContactsProvider;
+
+/**
+ * The device a run starts the app on: a few launcher apps and contacts, then the app started as a
+ * user starts it.
+ */
+public class Device {
+
+    static final String WHATSAPP = "vnd.android.cursor.item/vnd.com.whatsapp.profile";
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void installApp(String packageName, String label, long installTime) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.firstInstallTime = installTime;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** Adds a contact through the contacts provider and returns its id. */
+    static long addContact(String name, boolean starred, boolean hasPhone) {
+        ContentValues values = new ContentValues();
+        values.put(Contacts.DISPLAY_NAME, name);
+        values.put(Contacts.LOOKUP_KEY, "lookup-" + name);
+        values.put(Contacts.STARRED, starred ? 1 : 0);
+        values.put(Contacts.HAS_PHONE_NUMBER, hasPhone ? 1 : 0);
+        Uri uri = app().getContentResolver().insert(Contacts.CONTENT_URI, values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    static void addData(long contactId, String mimeType, String data1, int data2, String data3) {
+        ContentValues values = new ContentValues();
+        values.put(Data.CONTACT_ID, contactId);
+        values.put(Data.MIMETYPE, mimeType);
+        values.put(Data.DATA1, data1);
+        values.put(Data.DATA2, data2);
+        values.put(Data.DATA3, data3);
+        app().getContentResolver().insert(Data.CONTENT_URI, values);
+    }
+
+    /** An empty contacts provider; AsyncTasks run at once, in the caller's thread. */
+    static void setUpEmpty() {
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The device's apps and contacts. */
+    static void setUp() throws Exception {
+        setUpEmpty();
+        installApp("com.example.maps", "Maps", 1000);
+        installApp("com.example.camera", "Camera", 3000);
+        installApp("com.example.calendar", "Calendar", 2000);
+        long anna = addContact("Anna Bell", true, true);
+        addData(anna, Phone.CONTENT_ITEM_TYPE, "555 0101", Phone.TYPE_MOBILE, null);
+        long bob = addContact("Bob Carter", false, true);
+        addData(bob, Phone.CONTENT_ITEM_TYPE, "555-0202", Phone.TYPE_HOME, null);
+        addData(bob, Phone.CONTENT_ITEM_TYPE, "555 0303", Phone.TYPE_WORK, null);
+        addData(bob, WHATSAPP, null, 0, "+15550303");
+        long carla = addContact("Carla Diaz", false, true);
+        addData(carla, Phone.CONTENT_ITEM_TYPE, "555 0404", Phone.TYPE_MOBILE, null);
+        addData(carla, Email.CONTENT_ITEM_TYPE, "carla@example.com", Email.TYPE_HOME, null);
+    }
+
+    /** Launches MainActivity, then creates the service from the intent it sent, and lets it load. */
+    static FloatingService startApp() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent sent = shadowOf(app()).getNextStartedService();
+        FloatingService service = Robolectric.buildService(FloatingService.class, sent).create().get();
+        idle();
+        return service;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
