@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,13 +16,24 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.evvavel.berrysearch.model.Item;
+import com.evvavel.berrysearch.model.ItemSection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import device.contacts.ContactsProvider;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The device a run starts the app on: a few launcher apps and contacts, then the app started as a
@@ -62,14 +74,14 @@ public class Device {
         return Long.parseLong(uri.getLastPathSegment());
     }
 
-    static void addData(long contactId, String mimeType, String data1, int data2, String data3) {
+    static long addData(long contactId, String mimeType, String data1, int data2, String data3) {
         ContentValues values = new ContentValues();
         values.put(Data.CONTACT_ID, contactId);
         values.put(Data.MIMETYPE, mimeType);
         values.put(Data.DATA1, data1);
         values.put(Data.DATA2, data2);
         values.put(Data.DATA3, data3);
-        app().getContentResolver().insert(Data.CONTENT_URI, values);
+        return Long.parseLong(app().getContentResolver().insert(Data.CONTENT_URI, values).getLastPathSegment());
     }
 
     /** An empty contacts provider; AsyncTasks run at once, in the caller's thread. */
@@ -102,6 +114,26 @@ public class Device {
         FloatingService service = Robolectric.buildService(FloatingService.class, sent).create().get();
         idle();
         return service;
+    }
+
+    static List<View> windows(FloatingService service) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    static CustomPanel panel(FloatingService service) {
+        for (View view : windows(service)) if (view instanceof CustomPanel) return (CustomPanel) view;
+        return null;
+    }
+
+    /** The titles of the panel list's rows, section headers marked with '#'. */
+    static List<String> rows(FloatingService service) {
+        ListAdapter adapter = ((ListView) panel(service).findViewById(R.id.listView)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Item item = (Item) adapter.getItem(i);
+            rows.add((item.isSection() || item instanceof ItemSection ? "# " : "") + item.getTitle());
+        }
+        return rows;
     }
 
     static void idle() {
