@@ -23,6 +23,7 @@ public class ContactsProvider extends ContentProvider {
     private static final int DATA = 2;
     private static final int PHONES = 3;
     private static final int EMAILS = 4;
+    private static final int DATA_ROW = 5;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -31,6 +32,7 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI(ContactsContract.AUTHORITY, "data", DATA);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/emails", EMAILS);
+        MATCHER.addURI(ContactsContract.AUTHORITY, "data/#", DATA_ROW);
     }
 
     private SQLiteDatabase mDb;
@@ -76,7 +78,12 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        throw new UnsupportedOperationException();
+        // An intent on a data row resolves to that row's MIME type.
+        if (MATCHER.match(uri) != DATA_ROW) return null;
+        try (Cursor row = mDb.query("data", new String[]{"mimetype"}, "_id = ?",
+                new String[]{uri.getLastPathSegment()}, null, null, null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
     }
 
     @Override

@@ -23,7 +23,8 @@ public class AppStartTest {
 
         List<String> rows = Device.rows(service);
         for (String row : rows) System.out.println(row);
-        assertEquals(Arrays.asList("# Newest apps", "Camera", "Calendar", "Maps", "BerrySearch",
+        assertEquals(Arrays.asList("# Newest apps", "Camera", "Calendar", "Maps", "Radio 24",
+                "BerrySearch",
                 "# Favourite contacts", "Anna Bell"), rows);
     }
 }

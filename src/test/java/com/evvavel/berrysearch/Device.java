@@ -12,10 +12,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import device.contacts.ContactsProvider;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +99,7 @@ public class Device {
         installApp("com.example.maps", "Maps", 1000);
         installApp("com.example.camera", "Camera", 3000);
         installApp("com.example.calendar", "Calendar", 2000);
+        installApp("com.example.radio", "Radio 24", 500);
         long anna = addContact("Anna Bell", true, true);
         addData(anna, Phone.CONTENT_ITEM_TYPE, "555 0101", Phone.TYPE_MOBILE, null);
         long bob = addContact("Bob Carter", false, true);
@@ -134,6 +138,28 @@ public class Device {
             rows.add((item.isSection() || item instanceof ItemSection ? "# " : "") + item.getTitle());
         }
         return rows;
+    }
+
+    static View head(FloatingService service) {
+        for (View view : windows(service)) if (view.findViewById(R.id.head) != null) return view;
+        return null;
+    }
+
+    /** A tap on the view, then time for the panel's animations. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+    }
+
+    static boolean isOpen(FloatingService service) {
+        CustomPanel panel = panel(service);
+        return panel.getVisibility() == View.VISIBLE && panel.findViewById(R.id.container).getTranslationX() == 0;
+    }
+
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static void idle() {

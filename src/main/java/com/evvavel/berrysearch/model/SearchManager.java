@@ -137,6 +137,7 @@ public class SearchManager {
      */
     private static void fetchApps() {
         mAllApps = new ArrayList<Item>();
+        mNewestApps = null; // set to null, so it's recalculated from the new list
 
         PackageManager pm = getContext().getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
