@@ -1025,10 +1025,12 @@ public class FloatingService extends Service implements CustomPanel.PanelEventsL
       if (intent != null && intent.getAction() != null && intent.getAction().equals(BCAST_CONFIGCHANGED)) {
         updateScreenMeasures();
 
-        setSideAccordingToCurrentPosition();
-
+        // The new panel width comes first, so the panel re-snapped to the right edge ends there.
         mPanelWidth = (int) Math.floor(mScreenWidth * 0.75);
         Log.d("BerryLog", "New panel width: " + mPanelWidth);
+
+        setSideAccordingToCurrentPosition();
+
         WindowManager.LayoutParams paramsPanel = (WindowManager.LayoutParams) mPanel.getLayoutParams();
         paramsPanel.width = mPanelWidth;
         mWindowManager.updateViewLayout(mPanel, paramsPanel);
