@@ -129,15 +129,19 @@ public class Device {
         return null;
     }
 
-    /** The titles of the panel list's rows, section headers marked with '#'. */
+    /** The titles of the items, section headers marked with '#'. */
+    static List<String> titles(List<Item> items) {
+        List<String> titles = new ArrayList<>();
+        for (Item item : items) titles.add((item instanceof ItemSection ? "# " : "") + item.getTitle());
+        return titles;
+    }
+
+    /** The titles of the panel list's rows. */
     static List<String> rows(FloatingService service) {
         ListAdapter adapter = ((ListView) panel(service).findViewById(R.id.listView)).getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Item item = (Item) adapter.getItem(i);
-            rows.add((item.isSection() || item instanceof ItemSection ? "# " : "") + item.getTitle());
-        }
-        return rows;
+        List<Item> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) items.add((Item) adapter.getItem(i));
+        return titles(items);
     }
 
     static View head(FloatingService service) {

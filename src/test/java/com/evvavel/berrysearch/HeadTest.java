@@ -106,12 +106,14 @@ public class HeadTest {
         assertEquals(Uri.parse("https://feedback.example"), shadowOf(Device.app()).getNextStartedActivity().getData());
         choose(service, R.id.action_rate);
         assertEquals("market://details?id=com.evvavel.berrysearch", shadowOf(Device.app()).getNextStartedActivity().getDataString());
-        for (int link : new int[]{R.id.openGoogle, R.id.openTwitter, R.id.openLinkedin}) {
+        int[][] links = {{R.id.openGoogle, R.string.url_googleplus}, {R.id.openTwitter, R.string.url_twitter},
+                {R.id.openLinkedin, R.string.url_linkedin}};
+        for (int[] link : links) {
             choose(service, R.id.action_about);
             AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
-            about.findViewById(link).performClick();
+            about.findViewById(link[0]).performClick();
             assertFalse(about.isShowing());
-            assertEquals(Intent.ACTION_VIEW, shadowOf(Device.app()).getNextStartedActivity().getAction());
+            assertEquals(service.getString(link[1]), shadowOf(Device.app()).getNextStartedActivity().getDataString());
         }
         assertFalse(shadowOf(service).isStoppedBySelf());
 

@@ -18,8 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.evvavel.berrysearch.model.Item;
-import com.evvavel.berrysearch.model.ItemSection;
 import com.evvavel.berrysearch.model.SearchManager;
 
 import org.junit.Before;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -94,10 +91,9 @@ public class PanelTest {
         assertEquals(Arrays.asList(), Device.rows(service));
         assertNull(ShadowToast.getLatestToast());
 
-        ListView list = panel.findViewById(R.id.listView);
-        Object results = list.getAdapter();
+        Object results = list().getAdapter();
         press(R.id.button09);
-        assertEquals(results, list.getAdapter());
+        assertEquals(results, list().getAdapter());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Search limit reached"));
     }
 
@@ -131,11 +127,14 @@ public class PanelTest {
         View work = numbers.getAdapter().getView(1, null, numbers);
         assertEquals("555-0202 (home)", ((TextView) home.findViewById(R.id.itemText)).getText().toString());
         assertEquals("555 0303 (work)", ((TextView) work.findViewById(R.id.itemText)).getText().toString());
-        assertFalse(home.findViewById(R.id.sendWhatsapp).isShown());
-        assertFalse(home.findViewById(R.id.sendEmail).isShown());
+        assertEquals(View.GONE, home.findViewById(R.id.sendWhatsapp).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.sendEmail).getVisibility());
+        assertEquals(View.VISIBLE, work.findViewById(R.id.sendWhatsapp).getVisibility());
 
         home.findViewById(R.id.startCall).performClick();
-        assertEquals(Intent.ACTION_CALL, nextActivity().getAction());
+        Intent call = nextActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:555-0202", call.getDataString());
         home.findViewById(R.id.sendSms).performClick();
         assertEquals("sms:555-0202", nextActivity().getDataString());
         work.findViewById(R.id.sendWhatsapp).performClick();
@@ -150,7 +149,8 @@ public class PanelTest {
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         numbers = dialog.findViewById(R.id.listView);
         View mail = numbers.getAdapter().getView(1, null, numbers);
-        assertFalse(mail.findViewById(R.id.startCall).isShown());
+        assertEquals(View.GONE, mail.findViewById(R.id.startCall).getVisibility());
+        assertEquals(View.VISIBLE, mail.findViewById(R.id.sendEmail).getVisibility());
         mail.findViewById(R.id.sendEmail).performClick();
         Intent send = nextActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -204,8 +204,9 @@ public class PanelTest {
 
     @Test
     public void searchRules() {
-        assertEquals(Arrays.asList("# Apps", "Maps", "# Contacts", "Anna Bell", "Bob Carter"), titles(SearchManager.search("mno;abc")));
-        assertEquals(Arrays.asList(), titles(SearchManager.search("abc;;def")));
+        assertEquals(Arrays.asList("# Apps", "Maps", "# Contacts", "Anna Bell", "Bob Carter"),
+                Device.titles(SearchManager.search("mno;abc")));
+        assertEquals(Arrays.asList(), Device.titles(SearchManager.search("abc;;def")));
 
         Device.tap(Device.head(service));
         View section = list().getAdapter().getView(0, null, list());
@@ -213,11 +214,5 @@ public class PanelTest {
         click(Device.rows(service).get(0));
         assertNull(nextActivity());
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    private static List<String> titles(List<Item> items) {
-        List<String> titles = new ArrayList<>();
-        for (Item item : items) titles.add((item instanceof ItemSection ? "# " : "") + item.getTitle());
-        return titles;
     }
 }
