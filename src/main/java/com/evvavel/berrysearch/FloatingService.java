@@ -131,14 +131,14 @@ public class FloatingService extends Service implements CustomPanel.PanelEventsL
 
   private UndoBarController mUndoBarController;
 
-  /**
-   * Only the width is kept. It is refreshed at the start of each drag and on configuration
-   * changes.
-   */
   public static boolean isRunning() {
     return mIsRunning;
   }
 
+  /**
+   * Only the width is kept. It is refreshed at the start of each drag and on configuration
+   * changes.
+   */
   private void updateScreenMeasures() {
     Point displaySize = new Point();
     mWindowManager.getDefaultDisplay().getSize(displaySize);

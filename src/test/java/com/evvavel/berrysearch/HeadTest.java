@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -49,17 +48,12 @@ public class HeadTest {
         return (WindowManager.LayoutParams) window.getLayoutParams();
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     /** A long press on the head, then a choice in its menu. */
     private static void choose(FloatingService service, int item) {
         View head = Device.head(service);
-        touch(head, MotionEvent.ACTION_DOWN, 5, 5);
+        Device.touch(head, MotionEvent.ACTION_DOWN, 5, 5);
         Device.settle();
-        touch(head, MotionEvent.ACTION_UP, 5, 5);
+        Device.touch(head, MotionEvent.ACTION_UP, 5, 5);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         Device.settle();
@@ -82,13 +76,13 @@ public class HeadTest {
         assertEquals(320 - 40, params(head).x);
         assertEquals(100, params(head).y);
 
-        touch(head, MotionEvent.ACTION_DOWN, 300, 120);
-        touch(head, MotionEvent.ACTION_MOVE, 280, 170);
+        Device.touch(head, MotionEvent.ACTION_DOWN, 300, 120);
+        Device.touch(head, MotionEvent.ACTION_MOVE, 280, 170);
         assertEquals(280, params(head).x);
         assertEquals(150, params(head).y);
-        touch(head, MotionEvent.ACTION_MOVE, 150, 170);
+        Device.touch(head, MotionEvent.ACTION_MOVE, 150, 170);
         assertEquals(130, params(head).x);
-        touch(head, MotionEvent.ACTION_UP, 150, 170);
+        Device.touch(head, MotionEvent.ACTION_UP, 150, 170);
         assertEquals(0, params(head).x);
         assertEquals(0, preferences.getInt("side", -1));
         assertEquals(150, preferences.getInt("top", -1));
