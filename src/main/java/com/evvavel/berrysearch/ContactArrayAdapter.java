@@ -63,7 +63,7 @@ public class ContactArrayAdapter extends ArrayAdapter<String> {
 		}
 
 		View rowView = convertView;
-		Holder holder = null;
+		final Holder holder;
 
 		if (rowView == null) {
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -76,14 +76,15 @@ public class ContactArrayAdapter extends ArrayAdapter<String> {
 			holder.sendWhatsapp = (ImageButton) rowView.findViewById(R.id.sendWhatsapp);
 			holder.sendEmail = (ImageButton) rowView.findViewById(R.id.sendEmail);
 
-			// Listeners are attached once, when the row is first inflated; each notifies the
-			// action listener after starting its activity.
+			// Listeners are attached once, when the row is first inflated, and act on the values
+			// that the holder keeps for the row's current item; each notifies the action listener
+			// after starting its activity.
 			holder.startCall.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-					callIntent.setData(Uri.parse("tel:" + touchValue));
+					callIntent.setData(Uri.parse("tel:" + holder.touchValue));
 					// NEW_TASK allows the activity to be started from a non-Activity context.
 					callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(callIntent);
@@ -98,7 +99,7 @@ public class ContactArrayAdapter extends ArrayAdapter<String> {
 				@Override
 				public void onClick(View v) {
 					Intent smsIntent = new Intent(Intent.ACTION_VIEW);
-					smsIntent.setData(Uri.parse("sms:" + touchValue));
+					smsIntent.setData(Uri.parse("sms:" + holder.touchValue));
 					smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(smsIntent);
 					if (mOnActionSelectedListener != null) {
@@ -107,14 +108,13 @@ public class ContactArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			final String whatsappContactId = widValue;
 			holder.sendWhatsapp.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					Intent whatsappIntent = new Intent(Intent.ACTION_VIEW);
 					// Opens the contacts data row whose id follows the ;wid= marker.
-					whatsappIntent.setData(Uri.parse("content://com.android.contacts/data/" + whatsappContactId));
+					whatsappIntent.setData(Uri.parse("content://com.android.contacts/data/" + holder.whatsappContactId));
 					whatsappIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(whatsappIntent);
 					if (mOnActionSelectedListener != null) {
@@ -128,7 +128,7 @@ public class ContactArrayAdapter extends ArrayAdapter<String> {
 				@Override
 				public void onClick(View v) {
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { touchValue });
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { holder.touchValue });
 					emailIntent.setType("message/rfc822");
 					emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(emailIntent);
@@ -143,6 +143,8 @@ public class ContactArrayAdapter extends ArrayAdapter<String> {
 			holder = (Holder) rowView.getTag();
 		}
 
+		holder.touchValue = touchValue;
+		holder.whatsappContactId = widValue;
 		holder.itemText.setText(titleValue);
 
 		// A title containing "@" is treated as an e-mail, showing only the mail button; otherwise
@@ -163,6 +165,8 @@ public class ContactArrayAdapter extends ArrayAdapter<String> {
 		ImageButton sendSms;
 		ImageButton sendWhatsapp;
 		ImageButton sendEmail;
+		String touchValue;
+		String whatsappContactId;
 	}
 
 	@Override

@@ -72,11 +72,13 @@ public class ItemArrayAdapter extends ArrayAdapter<Item> {
 			ItemApp itemApp = (ItemApp) item;
 			holder.itemText.setText(itemApp.getTitle());
 			holder.icon.setImageDrawable(itemApp.getIcon());
+			holder.iconBg.setBackgroundResource(0);
 		} else if (item instanceof ItemContact) {
 			ItemContact itemContact = (ItemContact) item;
 			holder.itemText.setText(itemContact.getTitle());
 			if (itemContact.getIconUri() != null) {
 				holder.icon.setImageURI(itemContact.getIconUri());
+				holder.iconBg.setBackgroundResource(0);
 			} else {
 				// Without a photo URI, the default contact icon is shown on a snow-colored
 				// background.

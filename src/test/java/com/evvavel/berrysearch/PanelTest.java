@@ -138,7 +138,13 @@ public class PanelTest {
         home.findViewById(R.id.sendSms).performClick();
         assertEquals("sms:555-0202", nextActivity().getDataString());
         work.findViewById(R.id.sendWhatsapp).performClick();
-        assertTrue(nextActivity().getDataString().startsWith("content://com.android.contacts/data/"));
+        String chat = nextActivity().getDataString();
+        assertTrue(chat.startsWith("content://com.android.contacts/data/"));
+        View recycled = numbers.getAdapter().getView(1, home, numbers);
+        recycled.findViewById(R.id.startCall).performClick();
+        assertEquals("tel:555 0303", nextActivity().getDataString());
+        recycled.findViewById(R.id.sendWhatsapp).performClick();
+        assertEquals(chat, nextActivity().getDataString());
         Device.settle();
         assertFalse(dialog.isShowing());
         assertFalse(Device.isOpen(service));

@@ -6,6 +6,11 @@ public class ItemSection extends Item {
 	 */
 	private String mTitle = "";
 
+	@Override
+	public boolean isSection() {
+		return true;
+	}
+
 	public String getTitle() {
 		return mTitle;
 	}

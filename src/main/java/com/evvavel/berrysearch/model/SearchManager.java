@@ -73,6 +73,8 @@ public class SearchManager {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
+                mNewestApps = null; // set to null, so it's recalculated from the new list
+
                 if (mOnDataFetchedListener != null) {
                     mOnDataFetchedListener.onDataFetched();
                 }
@@ -136,8 +138,9 @@ public class SearchManager {
      * twice.
      */
     private static void fetchApps() {
-        mAllApps = new ArrayList<Item>();
-        mNewestApps = null; // set to null, so it's recalculated from the new list
+        // Filled here and published only when complete, so a search on the UI thread never reads
+        // a list that is still being filled.
+        ArrayList<Item> allApps = new ArrayList<Item>();
 
         PackageManager pm = getContext().getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -160,10 +163,11 @@ public class SearchManager {
                 // the item is added with whatever could be read
             }
 
-            mAllApps.add(item);
+            allApps.add(item);
         }
 
-        Collections.sort(mAllApps, new ItemApp.RecentlyInstalledComparator());
+        Collections.sort(allApps, new ItemApp.RecentlyInstalledComparator());
+        mAllApps = allApps;
     }
 
     /**
@@ -200,8 +204,9 @@ public class SearchManager {
         final String PHONETYPEHOME = context.getString(R.string.number_type_home);
         final String PHONETYPEMOBILE = context.getString(R.string.number_type_mobile);
 
-        mAllContacts = new ArrayList<Item>();
-        mFavoriteContacts = new ArrayList<Item>();
+        // Like the apps, both lists are published only when complete.
+        ArrayList<Item> allContacts = new ArrayList<Item>();
+        ArrayList<Item> favoriteContacts = new ArrayList<Item>();
         mAllContactsMap = new HashMap<String, ItemContact>();
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(CONTENT_URI, null, null, null, null);
@@ -341,18 +346,21 @@ public class SearchManager {
                 // Merged contacts are already in the lists. A first row without data is not
                 // stored, so a later row with the same name starts fresh.
                 if (!isMerged && hasData) {
-                    mAllContacts.add(contact);
+                    allContacts.add(contact);
                     mAllContactsMap.put(contact.getSearchableTitle(), contact);
                     if (contact.getIsFavorite()) {
-                        mFavoriteContacts.add(contact);
+                        favoriteContacts.add(contact);
                     }
                 }
             }
         }
+        cursor.close();
 
         // Sorts by searchable title, so case and spaces do not affect order.
-        Collections.sort(mAllContacts, new ItemContact.TitleComparator());
-        Collections.sort(mFavoriteContacts, new ItemContact.TitleComparator());
+        Collections.sort(allContacts, new ItemContact.TitleComparator());
+        Collections.sort(favoriteContacts, new ItemContact.TitleComparator());
+        mAllContacts = allContacts;
+        mFavoriteContacts = favoriteContacts;
     }
 
     /**
@@ -424,9 +432,9 @@ public class SearchManager {
     }
 
     /**
-     * An empty query gives the newest apps and favorite contacts under section headers, or an
-     * empty list before init finishes. Any other query gives matching apps and contacts under
-     * their own sections.
+     * An empty query gives the newest apps and favorite contacts under section headers. Any other
+     * query gives matching apps and contacts under their own sections. Until the first init has
+     * loaded both lists, any query gives an empty list.
      */
     public static ArrayList<Item> search(String q) {
         q = q.trim().toLowerCase();
@@ -468,7 +476,7 @@ public class SearchManager {
                     items.addAll(mFavoriteContacts);
                 }
             }
-        } else {
+        } else if (mAllContacts != null && mAllApps != null) {
             // Extending the query can only narrow the results. A title containing s plus one more
             // character also contains s, so only the previous hits need to be searched.
             boolean isProgressiveSearch = mPreviousQuery != null && mPreviousQuery.length() > 0
