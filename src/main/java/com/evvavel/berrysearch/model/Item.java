@@ -5,7 +5,7 @@ import java.util.Comparator;
 public abstract class Item {
 
 		private String mTitle = "";
-		private String mSearchbleTitle = "";
+		private String mSearchableTitle = "";
 
 		public boolean isSection() {
 			return false;
@@ -21,11 +21,11 @@ public abstract class Item {
 		 */
 		public void setTitle(String title) {
 			mTitle = title;
-			mSearchbleTitle = title.trim().toLowerCase().replace(" ", "");
+			mSearchableTitle = title.trim().toLowerCase().replace(" ", "");
 		}
 
 		public String getSearchableTitle() {
-			return mSearchbleTitle;
+			return mSearchableTitle;
 		}
 
 	public static class TitleComparator implements Comparator<Item>
