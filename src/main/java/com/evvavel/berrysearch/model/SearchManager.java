@@ -180,17 +180,17 @@ public class SearchManager {
         final String LOOKUP_KEY = ContactsContract.Contacts.LOOKUP_KEY;
         final String STARRED = ContactsContract.Contacts.STARRED;
         final String DISPLAY_NAME = ContactsContract.Contacts.DISPLAY_NAME;
-        final String PHOTO_THUMBNAIL_URI = ContactsContract.Contacts.PHOTO_URI;
+        final String PHOTO_URI = ContactsContract.Contacts.PHOTO_URI;
         final String HAS_PHONE_NUMBER = ContactsContract.Contacts.HAS_PHONE_NUMBER;
 
         final Uri PhoneCONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         final String Phone_CONTACT_ID = ContactsContract.CommonDataKinds.Phone.CONTACT_ID;
-        final String NUMBER = ContactsContract.CommonDataKinds.Phone.DATA1;
-        final String TYPE = ContactsContract.CommonDataKinds.Phone.DATA2;
+        final String NUMBER = ContactsContract.CommonDataKinds.Phone.NUMBER;
+        final String TYPE = ContactsContract.CommonDataKinds.Phone.TYPE;
 
         final Uri EmailCONTENT_URI = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
         final String EmailCONTACT_ID = ContactsContract.CommonDataKinds.Email.CONTACT_ID;
-        final String DATA = ContactsContract.CommonDataKinds.Email.DATA1;
+        final String DATA = ContactsContract.CommonDataKinds.Email.DATA;
 
         final Uri DataCONTENT_URI = ContactsContract.Data.CONTENT_URI;
         final String DataCONTACT_ID = ContactsContract.Data.CONTACT_ID;
@@ -220,7 +220,7 @@ public class SearchManager {
                 String lookup_key = cursor.getString(cursor.getColumnIndex(LOOKUP_KEY));
                 String name = cursor.getString(cursor.getColumnIndex(DISPLAY_NAME));
                 String starred = cursor.getString(cursor.getColumnIndex(STARRED));
-                String thumbnailUri = cursor.getString(cursor.getColumnIndex(PHOTO_THUMBNAIL_URI));
+                String photoUri = cursor.getString(cursor.getColumnIndex(PHOTO_URI));
 
                 if (name == null || name.contains("@")) { // skip unnamed contacts and names that look like e-mail addresses
                     continue;
@@ -241,8 +241,8 @@ public class SearchManager {
                 // favorites list was fixed when the contact was first added.
                 contact.setIsFavorite(starred.equals("1"));
 
-                if (thumbnailUri != null && thumbnailUri.length() > 0) {
-                    contact.setIconUri(Uri.parse(thumbnailUri));
+                if (photoUri != null && photoUri.length() > 0) {
+                    contact.setIconUri(Uri.parse(photoUri));
                 }
 
                 // Phones, the extra data rows and e-mails are all read only inside this branch, so
@@ -445,9 +445,7 @@ public class SearchManager {
             if (mAllContacts != null && mAllApps != null) {
                 if (mNewestApps == null) {
                     Log.d("BerryLog", "Get newest apps");
-                    // This is mAllApps itself, not a copy, so the sort reorders the shared list.
-                    ArrayList<Item> allAppsByInstallTime = mAllApps;
-                    Collections.sort(allAppsByInstallTime, new ItemApp.RecentlyInstalledComparator());
+                    Collections.sort(mAllApps, new ItemApp.RecentlyInstalledComparator());
 
                     // Takes at most this many apps from the front, so fewer installed apps give a
                     // shorter list.
