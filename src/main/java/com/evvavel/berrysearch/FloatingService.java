@@ -380,8 +380,8 @@ public class FloatingService extends Service implements CustomPanel.PanelEventsL
     SearchManager.setOnDataFetchedListener(new SearchManager.OnDataFetchedListener() {
       @Override
       public void onDataFetched() {
-        ((RelativeLayout) mContainer.findViewById(R.id.panelInitializing)).setVisibility(View.GONE);
-        ((LinearLayout) mContainer.findViewById(R.id.panelSearch)).setVisibility(View.VISIBLE);
+        mContainer.findViewById(R.id.panelInitializing).setVisibility(View.GONE);
+        mContainer.findViewById(R.id.panelSearch).setVisibility(View.VISIBLE);
         ItemArrayAdapter adapter = new ItemArrayAdapter(mListView.getContext(), SearchManager.search(""));
         mListView.setAdapter(adapter);
       }
@@ -1011,9 +1011,9 @@ public class FloatingService extends Service implements CustomPanel.PanelEventsL
   //...........................................................................
   // Constants
   //...........................................................................
-  private static final String BCAST_CONFIGCHANGED = "android.intent.action.CONFIGURATION_CHANGED";
-  private static final String BCAST_PACKAGEINSTALLED = "android.intent.action.PACKAGE_ADDED";
-  private static final String BCAST_PACKAGEREMOVED = "android.intent.action.PACKAGE_REMOVED";
+  private static final String BCAST_CONFIGCHANGED = Intent.ACTION_CONFIGURATION_CHANGED;
+  private static final String BCAST_PACKAGEINSTALLED = Intent.ACTION_PACKAGE_ADDED;
+  private static final String BCAST_PACKAGEREMOVED = Intent.ACTION_PACKAGE_REMOVED;
   //...........................................................................
   // BroadCast Receiver on Config Changes
   //...........................................................................
@@ -1045,30 +1045,27 @@ public class FloatingService extends Service implements CustomPanel.PanelEventsL
     public void onReceive(Context context, Intent intent) {
       if (intent != null && intent.getAction() != null && intent.getAction().equals(BCAST_PACKAGEINSTALLED)) {
         // The data URI has the form "package:<name>", and the prefix is stripped.
-        String packageName = intent.getData().toString().replace("package:", "");
+        final String packageName = intent.getData().toString().replace("package:", "");
         Log.d("BerryLog", "New package: " + packageName);
 
-        // A final copy lets the Runnable capture the name.
-        final String packageName_final = packageName;
         // The Handler is created on the receiver's thread. The search index is updated after
         // onReceive returns, not during it.
         Handler handler = new Handler();
         handler.post(new Runnable() {
           @Override
           public void run() {
-            SearchManager.addPackage(packageName_final);
+            SearchManager.addPackage(packageName);
           }
         });
       } else if (intent != null && intent.getAction() != null && intent.getAction().equals(BCAST_PACKAGEREMOVED)) {
-        String packageName = intent.getData().toString().replace("package:", "");
+        final String packageName = intent.getData().toString().replace("package:", "");
         Log.d("BerryLog", "Package to remove: " + packageName);
 
-        final String packageName_final = packageName;
         Handler handler = new Handler();
         handler.post(new Runnable() {
           @Override
           public void run() {
-            SearchManager.removePackage(packageName_final);
+            SearchManager.removePackage(packageName);
           }
         });
       }
